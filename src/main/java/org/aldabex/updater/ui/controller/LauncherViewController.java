@@ -374,7 +374,7 @@ public class LauncherViewController implements Initializable {
 		}
 
 		// No login required, just start game.
-		new StartGameTask(null, null, null).run();
+		new StartGameTask(null, null, (Stage) ((Node) e.getSource()).getScene().getWindow()).run();
 	}
 
 	private void checkAndInstallVcredist() {
@@ -442,11 +442,9 @@ public class LauncherViewController implements Initializable {
 
 	@FXML
 	private void onMinimize(ActionEvent e) {
-		minimizeButton.setOnAction(buttonEvent -> {
-			Button thisButton = (Button) buttonEvent.getSource();
-			Stage stage = (Stage) thisButton.getScene().getWindow();
-			stage.setIconified(true);
-		});
+		Button thisButton = (Button) e.getSource();
+		Stage stage = (Stage) thisButton.getScene().getWindow();
+		stage.setIconified(true);
 	}
 
 	@FXML

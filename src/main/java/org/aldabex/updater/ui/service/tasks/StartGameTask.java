@@ -46,7 +46,7 @@ public class StartGameTask extends MultiTask<Void> {
 
 		String apiUrl = AppConfig.loginTokenAPIUrl();
 
-		// With no token API configured, nothing is launched and the task just finishes.
+		// With no token API configured, the game is started without login arguments.
 		if (apiUrl != null) {
 			// LOGIN REQUEST
 			JsonObject resultObject = runTaskAndGet(new GetGameLoginTokenTask(new URL(apiUrl), username, password, stage));
@@ -111,6 +111,8 @@ public class StartGameTask extends MultiTask<Void> {
 					}
 				}
 			}
+		} else {
+			launchL2Exe(null, null, null);
 		}
 
 		return null;

@@ -1,0 +1,226 @@
+package org.aldabex.updater.ui;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import javax.json.Json;
+import javax.json.JsonBuilderFactory;
+import javax.json.JsonObject;
+import javax.json.JsonWriter;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.aldabex.updater.commons.model.download.DownloadableFileData;
+import org.aldabex.updater.commons.model.download.DownloadableFileSource;
+import org.aldabex.updater.commons.model.download.DownloadableFilesList;
+import org.aldabex.updater.commons.model.version.VersionData;
+import org.aldabex.updater.commons.model.version.VersionList;
+import org.aldabex.updater.commons.model.version.VersionListEntry;
+import org.aldabex.updater.commons.util.Util;
+
+/**
+ * Test helpers: the launcher started through its main method, the FX thread, a file: update
+ * server written with the model classes, and System.exit recorded instead of ending the JVM.
+ */
+final class LauncherSupport {
+	static final JsonBuilderFactory JSON = Json.createBuilderFactory(null);
+	static final List<Integer> EXITS = new CopyOnWriteArrayList<>();
+	static final Path CALLS = Paths.get(System.getenv("STUB_CALLS_LOG"));
+	private static volatile boolean trapExit;
+
+	private LauncherSupport() {
+	}
+
+	/** Clears the stored preferences and the stand-ins' call log. */
+	static void reset() throws Exception {
+		Util.getRegistryRoot().removeNode();
+		Preferences.userRoot().flush();
+		Files.deleteIfExists(CALLS);
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				if (trapExit) {
+					trapExit = false;
+					EXITS.add(status);
+					throw new SecurityException("System.exit(" + status + ")");
+				}
+			}
+		});
+	}
+
+	/** Runs the action and waits until it ends the program, recording System.exit instead. */
+	static int expectExit(Runnable action) {
+		trapExit = true;
+		action.run();
+		waitFor("System.exit", () -> !EXITS.isEmpty());
+		return EXITS.remove(0);
+	}
+
+	/** Starts the program as a player does and returns its launcher window. */
+	static Stage launch(String... args) {
+		final Thread main = new Thread(() -> AutoUpdaterUI.main(args), "launcher-main");
+		main.setDaemon(true);
+		main.start();
+		waitFor("the launcher window", () -> window("#statusLabel") != null);
+		return window("#statusLabel");
+	}
+
+	static void startFx() {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// Started by an earlier test of this class.
+		}
+	}
+
+	static <T> T onFx(Callable<T> callable) {
+		final FutureTask<T> task = new FutureTask<>(callable);
+		try {
+			if (Platform.isFxApplicationThread()) {
+				return callable.call();
+			}
+			Platform.runLater(task);
+			return task.get(30, TimeUnit.SECONDS);
+		} catch (IllegalStateException toolkitNotStarted) {
+			throw toolkitNotStarted;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static void runFx(Runnable runnable) {
+		onFx(() -> {
+			runnable.run();
+			return null;
+		});
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+		while (!holds(condition)) {
+			if (System.nanoTime() > end) {
+				fail("Timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return onFx(condition::getAsBoolean);
+		} catch (IllegalStateException toolkitNotStarted) {
+			return false;
+		}
+	}
+
+	/** The last shown window holding a node that matches the selector, or null. */
+	static Stage window(String selector) {
+		return onFx(() -> Window.getWindows().stream().filter(Window::isShowing).filter(w -> w.getScene().lookup(selector) != null).map(Stage.class::cast).reduce((a, b) -> b).orElse(null));
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Node> T node(Stage stage, String selector) {
+		return (T) stage.getScene().lookup(selector);
+	}
+
+	static String textOf(Stage stage, String selector) {
+		return onFx(() -> ((Labeled) node(stage, selector)).getText());
+	}
+
+	static String calls() throws IOException {
+		return Files.exists(CALLS) ? Files.readString(CALLS) : "";
+	}
+
+	static String stored(String key) {
+		return Util.getRegistryRoot().get(key, null);
+	}
+
+	static void write(Path path, JsonObject object) throws IOException {
+		Files.createDirectories(path.getParent());
+		try (JsonWriter writer = Json.createWriter(Files.newOutputStream(path))) {
+			writer.writeObject(object);
+		}
+	}
+
+	/** Stores the files under server/type/version and writes their files list. */
+	static VersionData version(Path server, String type, String version, String release, Map<String, String> files) throws Exception {
+		final Path folder = server.resolve(type).resolve(version);
+		final List<DownloadableFileData> list = new ArrayList<>();
+		for (Map.Entry<String, String> file : files.entrySet()) {
+			final Path stored = folder.resolve("files").resolve(file.getKey());
+			Files.createDirectories(stored.getParent());
+			Files.writeString(stored, file.getValue());
+			list.add(new DownloadableFileData(Paths.get(file.getKey()), Files.size(stored), List.of(Util.readFileAndGenerateHash(stored)), List.of(new DownloadableFileSource(stored.toUri().toURL(), Files.size(stored), "raw"))));
+		}
+		final Path filesList = folder.resolve("files_list.json");
+		write(filesList, new DownloadableFilesList(list).toJsonObject(JSON).build());
+		return new VersionData(version, filesList.toUri().toURL(), release);
+	}
+
+	/** Writes the manifest and returns its URL. */
+	static String manifest(Path server, VersionListEntry... entries) throws IOException {
+		final Path manifest = server.resolve("version_list.json");
+		write(manifest, new VersionList(List.of(entries)).toJsonObject(JSON).build());
+		return manifest.toUri().toString();
+	}
+
+	static VersionListEntry entry(String type, VersionData... versions) {
+		return new VersionListEntry(type, true, type + " server", List.of(versions));
+	}
+
+	/** A JDK HTTP server on 127.0.0.1 with one handler, stopped by the caller. */
+	static HttpServer httpServer(String path, HttpHandler handler) throws IOException {
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(path, handler);
+		server.start();
+		return server;
+	}
+
+	static void respond(HttpExchange exchange, String contentType, String body) throws IOException {
+		final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().add("Content-Type", contentType);
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	static URL url(HttpServer server, String scheme, String path) throws IOException {
+		return new URL(scheme + "://127.0.0.1:" + server.getAddress().getPort() + path);
+	}
+}

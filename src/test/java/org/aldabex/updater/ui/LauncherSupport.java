@@ -68,6 +68,10 @@ final class LauncherSupport {
 			}
 
 			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
 			public void checkExit(int status) {
 				if (trapExit) {
 					trapExit = false;
@@ -81,9 +85,16 @@ final class LauncherSupport {
 	/** Runs the action and waits until it ends the program, recording System.exit instead. */
 	static int expectExit(Runnable action) {
 		trapExit = true;
-		action.run();
-		waitFor("System.exit", () -> !EXITS.isEmpty());
-		return EXITS.remove(0);
+		try {
+			action.run();
+		} catch (AssertionError exitThrownOnFxThread) {
+			// The recorded System.exit throws through the action.
+		}
+		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+		while (EXITS.isEmpty() && (System.nanoTime() < end)) {
+			Thread.onSpinWait();
+		}
+		return EXITS.isEmpty() ? -1 : EXITS.remove(0);
 	}
 
 	/** Starts the program as a player does and returns its launcher window. */
@@ -91,6 +102,11 @@ final class LauncherSupport {
 		final Thread main = new Thread(() -> AutoUpdaterUI.main(args), "launcher-main");
 		main.setDaemon(true);
 		main.start();
+		// JavaFX classes are first touched here once the program has started the toolkit.
+		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+		while ((AutoUpdaterUI.INSTANCE == null) && (System.nanoTime() < end)) {
+			Thread.onSpinWait();
+		}
 		waitFor("the launcher window", () -> window("#statusLabel") != null);
 		return window("#statusLabel");
 	}
@@ -112,8 +128,6 @@ final class LauncherSupport {
 			}
 			Platform.runLater(task);
 			return task.get(30, TimeUnit.SECONDS);
-		} catch (IllegalStateException toolkitNotStarted) {
-			throw toolkitNotStarted;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
@@ -128,7 +142,7 @@ final class LauncherSupport {
 
 	static void waitFor(String what, BooleanSupplier condition) {
 		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-		while (!holds(condition)) {
+		while (!onFx(condition::getAsBoolean)) {
 			if (System.nanoTime() > end) {
 				fail("Timed out waiting for " + what);
 			}
@@ -137,14 +151,6 @@ final class LauncherSupport {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
-		}
-	}
-
-	private static boolean holds(BooleanSupplier condition) {
-		try {
-			return onFx(condition::getAsBoolean);
-		} catch (IllegalStateException toolkitNotStarted) {
-			return false;
 		}
 	}
 

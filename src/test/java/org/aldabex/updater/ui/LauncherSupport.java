@@ -172,10 +172,6 @@ final class LauncherSupport {
 		return Files.exists(CALLS) ? Files.readString(CALLS) : "";
 	}
 
-	static String stored(String key) {
-		return Util.getRegistryRoot().get(key, null);
-	}
-
 	static void write(Path path, JsonObject object) throws IOException {
 		Files.createDirectories(path.getParent());
 		try (JsonWriter writer = Json.createWriter(Files.newOutputStream(path))) {

@@ -43,6 +43,8 @@ import org.aldabex.updater.commons.model.version.VersionData;
 import org.aldabex.updater.commons.model.version.VersionList;
 import org.aldabex.updater.commons.model.version.VersionListEntry;
 import org.aldabex.updater.commons.util.Util;
+import org.aldabex.updater.commons.util.concurrent.ThreadPool;
+import org.aldabex.updater.ui.config.AppConfig;
 
 /**
  * Test helpers: the launcher started through its main method, the FX thread, a file: update
@@ -111,13 +113,13 @@ final class LauncherSupport {
 		return window("#statusLabel");
 	}
 
-	static void startFx() {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-			// Started by an earlier test of this class.
-		}
+	/** Prepares what the program's main method would, for tests that run its tasks alone. */
+	static void startTasks() throws Exception {
+		AppConfig.initProperties();
+		ThreadPool.initThreadPools();
+		Platform.startup(() -> {
+		});
+		reset();
 	}
 
 	static <T> T onFx(Callable<T> callable) {

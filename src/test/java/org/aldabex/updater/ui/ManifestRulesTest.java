@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.aldabex.updater.commons.model.version.VersionData;
 import org.aldabex.updater.commons.model.version.VersionList;
 import org.aldabex.updater.commons.util.Util;
-import org.aldabex.updater.commons.util.concurrent.ThreadPool;
 import org.aldabex.updater.ui.config.AppConfig;
 import org.aldabex.updater.ui.service.tasks.FetchVersionListTask;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,10 +28,7 @@ import org.junit.jupiter.api.Test;
 class ManifestRulesTest {
 	@BeforeAll
 	static void start() throws Exception {
-		AppConfig.initProperties();
-		ThreadPool.initThreadPools();
-		LauncherSupport.startFx();
-		LauncherSupport.reset();
+		LauncherSupport.startTasks();
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
@@ -39,7 +40,6 @@ import org.aldabex.updater.commons.model.version.VersionData;
 import org.aldabex.updater.commons.model.version.VersionList;
 import org.aldabex.updater.commons.model.version.VersionListEntry;
 import org.aldabex.updater.commons.util.Util;
-import org.aldabex.updater.commons.util.concurrent.ThreadPool;
 import org.aldabex.updater.ui.config.AppConfig;
 import org.aldabex.updater.ui.service.tasks.CheckFilesTask;
 import org.aldabex.updater.ui.service.tasks.FileDownloadTask;
@@ -63,10 +63,7 @@ class UpdateRulesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		AppConfig.initProperties();
-		ThreadPool.initThreadPools();
-		LauncherSupport.startFx();
-		LauncherSupport.reset();
+		LauncherSupport.startTasks();
 	}
 
 	private static HashHolder sha512(byte[] data) throws Exception {
@@ -138,7 +135,7 @@ class UpdateRulesTest {
 	void prefetchedConnectionsDownloadEveryFile() throws Exception {
 		AppConfig.setProperty("FutureDownloadableFilesOpenedConnectionsMaxPoolSize", "2");
 		AppConfig.setProperty("FutureDownloadableFilesOpenedConnectionsMaxFileSizeSum", "1");
-		final List<DownloadableFileData> list = new java.util.ArrayList<>();
+		final List<DownloadableFileData> list = new ArrayList<>();
 		for (int i = 0; i < 5; i++) {
 			final byte[] data = ("file " + i).getBytes();
 			Files.write(server.resolve(i + ".txt"), data);

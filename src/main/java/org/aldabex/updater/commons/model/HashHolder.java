@@ -42,9 +42,4 @@ public class HashHolder {
 	public int hashCode() {
 		return Objects.hash(algorithm, hash);
 	}
-
-	@Override
-	public String toString() {
-		return algorithm + ":" + hash;
-	}
 }

@@ -1,5 +1,7 @@
 package org.aldabex.updater.commons.util.concurrent;
 
+import static java.lang.System.Logger.Level.INFO;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -23,11 +25,11 @@ public final class ThreadPool {
 	}
 
 	public static void initThreadPools() {
-		final int processors = Runtime.getRuntime().availableProcessors();
-		threadPoolExecutor = Executors.newFixedThreadPool(Math.max(2, processors), daemonFactory("ThreadPool"));
+		final int threads = Math.max(2, Runtime.getRuntime().availableProcessors());
+		threadPoolExecutor = Executors.newFixedThreadPool(threads, daemonFactory("ThreadPool"));
 		longRunningThreadPoolExecutor = Executors.newCachedThreadPool(daemonFactory("LongRunningThreadPool"));
 		scheduledThreadPoolExecutor = Executors.newScheduledThreadPool(1, daemonFactory("ScheduledThreadPool"));
-		LOGGER.log(System.Logger.Level.INFO, "Thread pools initialized with {} threads.", Math.max(2, processors));
+		LOGGER.log(INFO, "Thread pools initialized with {} threads.", threads);
 	}
 
 	private static ThreadFactory daemonFactory(String name) {

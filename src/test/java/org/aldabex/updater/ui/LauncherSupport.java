@@ -170,8 +170,15 @@ final class LauncherSupport {
 		return onFx(() -> ((Labeled) node(stage, selector)).getText());
 	}
 
-	static String calls() throws IOException {
-		return Files.exists(CALLS) ? Files.readString(CALLS) : "";
+	/** The stand-ins' call log, once it holds the expected text or after ten seconds. */
+	static String calls(String expected) throws Exception {
+		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+		String calls = "";
+		while (!calls.contains(expected) && (System.nanoTime() < end)) {
+			Thread.sleep(20);
+			calls = Files.exists(CALLS) ? Files.readString(CALLS) : "";
+		}
+		return calls;
 	}
 
 	static void write(Path path, JsonObject object) throws IOException {

@@ -10,7 +10,6 @@ import static org.aldabex.updater.ui.LauncherSupport.onFx;
 import static org.aldabex.updater.ui.LauncherSupport.runFx;
 import static org.aldabex.updater.ui.LauncherSupport.textOf;
 import static org.aldabex.updater.ui.LauncherSupport.version;
-import static org.aldabex.updater.ui.LauncherSupport.waitFor;
 import static org.aldabex.updater.ui.LauncherSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -105,13 +104,7 @@ class LauncherWindowTest {
 		assertEquals(290, onFx(stage::getY));
 
 		runFx(() -> Event.fireEvent(root, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.F8, false, false, false, false)));
-		waitFor("explorer.exe", () -> {
-			try {
-				return calls().contains("explorer.exe /select," + Util.getLoggerFileDirectory());
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		assertEquals("explorer.exe /select," + Util.getLoggerFileDirectory() + "\n", calls("explorer.exe"));
 
 		runFx(() -> ((Button) node(stage, "#minimizeButton")).fire());
 		assertTrue(onFx(stage::isIconified));

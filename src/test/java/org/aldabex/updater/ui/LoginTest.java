@@ -111,7 +111,7 @@ class LoginTest {
 
 		assertEquals(null, logIn("player1", "secret1"));
 
-		assertEquals("L2.exe account=player1 password=token42 ip=127.0.0.1\n", calls());
+		assertEquals("L2.exe account=player1 password=token42 ip=127.0.0.1\n", calls("L2.exe"));
 		assertEquals("secret1", REQUEST.get().getString("password"));
 		assertEquals(AppConfig.getUpdaterVersion(), REQUEST.get().getString("updater_version"));
 		assertEquals(Util.getFingerPrint(), REQUEST.get().getString("FP"));

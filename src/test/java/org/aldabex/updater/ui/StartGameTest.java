@@ -83,13 +83,7 @@ class StartGameTest {
 		final Stage error = clickStart();
 
 		assertEquals(CORRUPTED, textOf(error, "#errorMsg"));
-		waitFor("vcredist", () -> {
-			try {
-				return calls().equals("vcredist_x86.exe /Q\n");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		assertEquals("vcredist_x86.exe /Q\n", calls("vcredist_x86.exe"));
 		assertTrue(Util.getRegistryRoot().getBoolean("FVCREDIST_FORCE", false));
 	}
 
@@ -113,6 +107,6 @@ class StartGameTest {
 		assertEquals(0, expectExit(() -> assertNull(clickStart())));
 
 		assertEquals("russian", Files.readString(client.resolve("system/Localization.ini")));
-		assertEquals("vcredist_x86.exe /Q\nL2.exe \n", calls());
+		assertEquals("vcredist_x86.exe /Q\nL2.exe \n", calls("L2.exe"));
 	}
 }

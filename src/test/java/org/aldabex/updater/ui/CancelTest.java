@@ -16,7 +16,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -26,8 +25,6 @@ import javafx.stage.Stage;
 import com.sun.net.httpserver.HttpServer;
 
 import org.aldabex.updater.commons.model.HashHolder;
-import org.aldabex.updater.commons.model.download.DownloadableFileData;
-import org.aldabex.updater.commons.model.download.DownloadableFileSource;
 import org.aldabex.updater.commons.model.download.DownloadableFilesList;
 import org.aldabex.updater.commons.model.version.VersionData;
 import org.aldabex.updater.commons.util.Util;
@@ -55,8 +52,7 @@ class CancelTest {
 			}
 		});
 		final Path filesList = server.resolve("files_list.json");
-		write(filesList, new DownloadableFilesList(List.of(new DownloadableFileData(Paths.get("big.dat"), 1000, List.of(new HashHolder("SHA-512", "00")),
-				List.of(new DownloadableFileSource(url(files, "http", "/big.dat"), 1000, "raw"))))).toJsonObject(JSON).build());
+		write(filesList, new DownloadableFilesList(List.of(LauncherSupport.file("big.dat", 1000, new HashHolder("SHA-512", "00"), url(files, "http", "/big.dat"), "raw"))).toJsonObject(JSON).build());
 		final String manifest = LauncherSupport.manifest(server, LauncherSupport.entry("main", new VersionData("1", filesList.toUri().toURL(), "live")));
 
 		try {

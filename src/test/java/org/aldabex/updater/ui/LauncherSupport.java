@@ -36,6 +36,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.aldabex.updater.commons.model.HashHolder;
 import org.aldabex.updater.commons.model.download.DownloadableFileData;
 import org.aldabex.updater.commons.model.download.DownloadableFileSource;
 import org.aldabex.updater.commons.model.download.DownloadableFilesList;
@@ -92,10 +93,7 @@ final class LauncherSupport {
 		} catch (AssertionError exitThrownOnFxThread) {
 			// The recorded System.exit throws through the action.
 		}
-		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-		while (EXITS.isEmpty() && (System.nanoTime() < end)) {
-			Thread.onSpinWait();
-		}
+		poll(() -> !EXITS.isEmpty(), 30);
 		return EXITS.isEmpty() ? -1 : EXITS.remove(0);
 	}
 
@@ -105,10 +103,7 @@ final class LauncherSupport {
 		main.setDaemon(true);
 		main.start();
 		// JavaFX classes are first touched here once the program has started the toolkit.
-		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-		while ((AutoUpdaterUI.INSTANCE == null) && (System.nanoTime() < end)) {
-			Thread.onSpinWait();
-		}
+		poll(() -> AutoUpdaterUI.INSTANCE != null, 30);
 		waitFor("the launcher window", () -> window("#statusLabel") != null);
 		return window("#statusLabel");
 	}
@@ -123,11 +118,11 @@ final class LauncherSupport {
 	}
 
 	static <T> T onFx(Callable<T> callable) {
-		final FutureTask<T> task = new FutureTask<>(callable);
 		try {
 			if (Platform.isFxApplicationThread()) {
 				return callable.call();
 			}
+			final FutureTask<T> task = new FutureTask<>(callable);
 			Platform.runLater(task);
 			return task.get(30, TimeUnit.SECONDS);
 		} catch (Exception e) {
@@ -142,17 +137,25 @@ final class LauncherSupport {
 		});
 	}
 
-	static void waitFor(String what, BooleanSupplier condition) {
-		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
-		while (!onFx(condition::getAsBoolean)) {
+	/** Polls the condition on the calling thread until it holds or the seconds have passed. */
+	private static boolean poll(BooleanSupplier condition, int seconds) {
+		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+		while (!condition.getAsBoolean()) {
 			if (System.nanoTime() > end) {
-				fail("Timed out waiting for " + what);
+				return false;
 			}
 			try {
-				Thread.sleep(50);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+		return true;
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) {
+		if (!poll(() -> onFx(condition::getAsBoolean), 30)) {
+			fail("Timed out waiting for " + what);
 		}
 	}
 
@@ -171,14 +174,17 @@ final class LauncherSupport {
 	}
 
 	/** The stand-ins' call log, once it holds the expected text or after ten seconds. */
-	static String calls(String expected) throws Exception {
-		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-		String calls = "";
-		while (!calls.contains(expected) && (System.nanoTime() < end)) {
-			Thread.sleep(20);
-			calls = Files.exists(CALLS) ? Files.readString(CALLS) : "";
+	static String calls(String expected) {
+		poll(() -> readCalls().contains(expected), 10);
+		return readCalls();
+	}
+
+	private static String readCalls() {
+		try {
+			return Files.exists(CALLS) ? Files.readString(CALLS) : "";
+		} catch (IOException e) {
+			throw new AssertionError(e);
 		}
-		return calls;
 	}
 
 	static void write(Path path, JsonObject object) throws IOException {
@@ -186,6 +192,10 @@ final class LauncherSupport {
 		try (JsonWriter writer = Json.createWriter(Files.newOutputStream(path))) {
 			writer.writeObject(object);
 		}
+	}
+
+	static DownloadableFileData file(String path, long size, HashHolder hash, URL source, String type) {
+		return new DownloadableFileData(Paths.get(path), size, List.of(hash), List.of(new DownloadableFileSource(source, size, type)));
 	}
 
 	/** Stores the files under server/type/version and writes their files list. */
@@ -196,7 +206,7 @@ final class LauncherSupport {
 			final Path stored = folder.resolve("files").resolve(file.getKey());
 			Files.createDirectories(stored.getParent());
 			Files.writeString(stored, file.getValue());
-			list.add(new DownloadableFileData(Paths.get(file.getKey()), Files.size(stored), List.of(Util.readFileAndGenerateHash(stored)), List.of(new DownloadableFileSource(stored.toUri().toURL(), Files.size(stored), "raw"))));
+			list.add(file(file.getKey(), Files.size(stored), Util.readFileAndGenerateHash(stored), stored.toUri().toURL(), "raw"));
 		}
 		final Path filesList = folder.resolve("files_list.json");
 		write(filesList, new DownloadableFilesList(list).toJsonObject(JSON).build());

@@ -13,7 +13,6 @@ import static org.aldabex.updater.ui.LauncherSupport.runFx;
 import static org.aldabex.updater.ui.LauncherSupport.textOf;
 import static org.aldabex.updater.ui.LauncherSupport.url;
 import static org.aldabex.updater.ui.LauncherSupport.version;
-import static org.aldabex.updater.ui.LauncherSupport.waitFor;
 import static org.aldabex.updater.ui.LauncherSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 

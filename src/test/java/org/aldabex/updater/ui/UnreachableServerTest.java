@@ -2,7 +2,6 @@ package org.aldabex.updater.ui;
 
 import static org.aldabex.updater.ui.LauncherSupport.expectExit;
 import static org.aldabex.updater.ui.LauncherSupport.launch;
-import static org.aldabex.updater.ui.LauncherSupport.node;
 import static org.aldabex.updater.ui.LauncherSupport.runFx;
 import static org.aldabex.updater.ui.LauncherSupport.textOf;
 import static org.aldabex.updater.ui.LauncherSupport.waitFor;

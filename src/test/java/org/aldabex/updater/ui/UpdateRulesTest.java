@@ -1,6 +1,7 @@
 package org.aldabex.updater.ui;
 
 import static org.aldabex.updater.ui.LauncherSupport.JSON;
+import static org.aldabex.updater.ui.LauncherSupport.file;
 import static org.aldabex.updater.ui.LauncherSupport.httpServer;
 import static org.aldabex.updater.ui.LauncherSupport.onFx;
 import static org.aldabex.updater.ui.LauncherSupport.url;
@@ -15,10 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.OutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +33,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.aldabex.updater.commons.model.HashHolder;
 import org.aldabex.updater.commons.model.UpdaterException;
 import org.aldabex.updater.commons.model.download.DownloadableFileData;
-import org.aldabex.updater.commons.model.download.DownloadableFileSource;
 import org.aldabex.updater.commons.model.download.DownloadableFilesList;
 import org.aldabex.updater.commons.model.version.VersionData;
 import org.aldabex.updater.commons.model.version.VersionList;
@@ -68,10 +66,6 @@ class UpdateRulesTest {
 
 	private static HashHolder sha512(byte[] data) throws Exception {
 		return new HashHolder("SHA-512", Util.hashBytesToHexString(MessageDigest.getInstance("SHA-512").digest(data)));
-	}
-
-	private static DownloadableFileData file(String path, long size, HashHolder hash, URL source, String type) {
-		return new DownloadableFileData(Paths.get(path), size, List.of(hash), List.of(new DownloadableFileSource(source, size, type)));
 	}
 
 	private static <T> T run(Task<T> task) throws Exception {

@@ -10,6 +10,7 @@ import static org.aldabex.updater.ui.LauncherSupport.onFx;
 import static org.aldabex.updater.ui.LauncherSupport.runFx;
 import static org.aldabex.updater.ui.LauncherSupport.textOf;
 import static org.aldabex.updater.ui.LauncherSupport.version;
+import static org.aldabex.updater.ui.LauncherSupport.waitFor;
 import static org.aldabex.updater.ui.LauncherSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,12 +24,15 @@ import java.util.Map;
 import javafx.event.Event;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
+import org.aldabex.updater.commons.model.version.VersionListEntry;
 import org.aldabex.updater.commons.util.Util;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -38,7 +42,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One running launcher with multi-language enabled, English stored and no automatic update.
+ * One running launcher with multi-language enabled, started with no language stored.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LauncherWindowTest {
@@ -53,11 +57,10 @@ class LauncherWindowTest {
 	@BeforeAll
 	static void start() throws Exception {
 		LauncherSupport.reset();
-		Util.getRegistryRoot().put("Language", "LANGUAGE_ENGLISH");
 		Files.createDirectories(LOCALIZATION.getParent());
 		Files.writeString(LOCALIZATION, "old");
 		final String manifest = manifest(server, entry("main", version(server, "main", "1", "live", Map.of("readme.txt", "one"))));
-		stage = launch("--ManifestURL=" + manifest, "--LaunchPath=" + client, "--AutoStartUpdate=false", "--MultiLangEnabled=true",
+		stage = launch("--ManifestURL=" + manifest, "--LaunchPath=" + client, "--MultiLangEnabled=true",
 				"--DiscordURL=discord-url", "--FacebookURL=facebook-url", "--InstagramURL=instagram-url", "--YoutubeURL=youtube-url", "--WebsiteURL=website-url", "--ForumURL=forum-url");
 	}
 
@@ -67,6 +70,16 @@ class LauncherWindowTest {
 
 	@Test
 	@Order(1)
+	void firstStartStoresEnglishInTheOneWindowThatShowsTheCheck() {
+		waitFor("the check", () -> textOf(stage, "#statusLabel").equals("File check finished successfully. Version updated to 1"));
+		assertEquals(1, onFx(() -> Window.getWindows().stream().filter(Window::isShowing).count()));
+		assertEquals("main server", onFx(() -> ((ComboBox<VersionListEntry>) node(stage, "#versionTypeSelectBox")).getValue().getSelectableName()));
+		assertEquals("LANGUAGE_ENGLISH", Util.getRegistryRoot().get("Language", null));
+		assertTrue(onFx(() -> node(stage, "#enLanguageButton").isDisabled()));
+	}
+
+	@Test
+	@Order(2)
 	void errorWindowShowsTheStoredErrorAndOkHidesIt() {
 		runFx(() -> AutoUpdaterUI.showErrorWindow(null, "Something failed."));
 		final Stage error = window("#errorMsg");
@@ -80,7 +93,7 @@ class LauncherWindowTest {
 	}
 
 	@Test
-	@Order(2)
+	@Order(3)
 	void linkButtonsHandTheirConfiguredUrlToTheBrowser() throws Exception {
 		for (String link : LINKS) {
 			runFx(() -> ((Button) node(stage, "#" + link + "Button")).fire());
@@ -93,7 +106,7 @@ class LauncherWindowTest {
 	}
 
 	@Test
-	@Order(3)
+	@Order(4)
 	void windowFollowsDragMinimizesOnFirstClickAndF8OpensTheLogFolder() throws Exception {
 		final Parent root = onFx(() -> stage.getScene().getRoot());
 		runFx(() -> {
@@ -112,7 +125,7 @@ class LauncherWindowTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void languageButtonRestartsTheWindowInRussianWhereItStood() throws Exception {
 		assertFalse(Files.exists(LOCALIZATION));
 		assertTrue(onFx(() -> node(stage, "#enLanguageButton").isDisabled()));
@@ -132,7 +145,7 @@ class LauncherWindowTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void exitButtonEndsTheProgram() {
 		assertEquals(0, expectExit(() -> runFx(() -> ((Button) node(stage, "#exitButton")).fire())));
 	}

@@ -172,11 +172,12 @@ public class LauncherViewController implements Initializable {
 
 		if (AppConfig.getMultilangEnabled()) {
 			// Only LANGUAGE_ENGLISH and LANGUAGE_RUSSIA are recognised. With no value stored,
-			// onEnLanguage also cancels work and restarts the UI. An unknown value is rewritten to
-			// English without changing the buttons.
+			// English is stored in this window. An unknown value is rewritten to English without
+			// changing the buttons.
 			final String language = Util.getRegistryRoot().get("Language", null);
 			if (language == null) {
-				this.onEnLanguage(null);
+				this.enLanguageButton.setDisable(true);
+				Util.getRegistryRoot().put("Language", "LANGUAGE_ENGLISH");
 				LOGGER.log(Logger.Level.INFO, "MULTILANG: No language settings not found, setting default language to English.");
 			} else if (language.equals("LANGUAGE_ENGLISH")) {
 				this.enLanguageButton.setDisable(true);

@@ -25,6 +25,7 @@ import javafx.event.Event;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -73,6 +74,7 @@ class LauncherWindowTest {
 	void firstStartStoresEnglishInTheOneWindowThatShowsTheCheck() {
 		waitFor("the check", () -> textOf(stage, "#statusLabel").equals("File check finished successfully. Version updated to 1"));
 		assertEquals(1, onFx(() -> Window.getWindows().stream().filter(Window::isShowing).count()));
+		waitFor("the full progress bar", () -> ((ProgressBar) node(stage, "#totalProgress")).getProgress() == 1.0);
 		assertEquals("main server", onFx(() -> ((ComboBox<VersionListEntry>) node(stage, "#versionTypeSelectBox")).getValue().getSelectableName()));
 		assertEquals("LANGUAGE_ENGLISH", Util.getRegistryRoot().get("Language", null));
 		assertTrue(onFx(() -> node(stage, "#enLanguageButton").isDisabled()));

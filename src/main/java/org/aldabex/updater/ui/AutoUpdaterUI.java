@@ -181,7 +181,7 @@ public class AutoUpdaterUI extends Application {
 				case F8: {
 					try {
 						final Path rootLoggerPath = Util.getLoggerFileDirectory().toAbsolutePath();
-						Runtime.getRuntime().exec("explorer.exe /select," + rootLoggerPath.toString());
+						Runtime.getRuntime().exec(new String[] { "explorer.exe", "/select," + rootLoggerPath.toString() });
 						LOGGER.log(DEBUG, "The user has executed F8 key combination, therefore the path '{}' was opened in windows explorer.", rootLoggerPath);
 					} catch (IOException e) {
 						LOGGER.log(WARNING, "Failed to execute F8 key combination.", e);

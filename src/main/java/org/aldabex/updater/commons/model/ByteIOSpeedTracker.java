@@ -70,7 +70,7 @@ public class ByteIOSpeedTracker {
 		return updateIOSpeed();
 	}
 
-	private double updateIOSpeed() {
+	private synchronized double updateIOSpeed() {
 		final long startNanos = System.nanoTime();
 		final long prevStartNanos = lastUpdateNanos;
 		final long prevStartBytes = lastUpdateBytes;

@@ -54,7 +54,7 @@ public class ExecHolder {
 			String envVarValue = System.getenv(envVarName);
 
 			// Don't replace it if the environment value isn't found.
-			return envVarValue != null ? envVarValue.replace("\\", "\\\\") : data.group(0);
+			return envVarValue != null ? Matcher.quoteReplacement(envVarValue) : data.group(0);
 		});
 	}
 

@@ -119,7 +119,7 @@ public class Util {
 				byteBuffer.clear();
 			}
 		}
-		return new HashHolder(SHA_512, hashBytesToHexString(digest.digest()));
+		return new HashHolder(digestAlg, hashBytesToHexString(digest.digest()));
 	}
 	
 	public static String hashBytesToHexString(byte[] bytes) {
@@ -344,7 +344,7 @@ public class Util {
 			final String vbsNSC = "Set objFSO = CreateObject(\"Scripting.FileSystemObject\")\n" + "Set colDrives = objFSO.Drives\n" + "Set objDrive = colDrives.item(\"" + tempFile.getPath().charAt(0) + "\")\n" + "Wscript.Echo objDrive.SerialNumber";
 			out.write(vbsNSC);
 			out.close();
-			final Process process = Runtime.getRuntime().exec("cscript //NoLogo " + tempFile.getPath());
+			final Process process = Runtime.getRuntime().exec(new String[] { "cscript", "//NoLogo", tempFile.getPath() });
 			final BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
 			while ((line = input.readLine()) != null) {
@@ -376,6 +376,7 @@ public class Util {
 	        while ((line = reader.readLine()) != null) {
 	            sb.append(line + "\n");
 	        }
+	        reader.close();
 	        result = sb.toString();
 	    } catch (Exception e) {
 			LOGGER.log(Level.WARNING, "The Mother board SN cannot be resolved.");

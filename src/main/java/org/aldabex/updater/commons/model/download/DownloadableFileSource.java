@@ -59,7 +59,7 @@ public class DownloadableFileSource {
     public DownloadableFileSource(JsonObject jsonObject) throws MalformedURLException {
         String url = jsonObject.getString("url");
         if (!Util.getRegistryRoot().getBoolean("USE_HTTPS", true)) {
-            url = url.replace("https", "http");
+            url = url.replaceFirst("^https:", "http:");
         }
 
         // URI.create throws IllegalArgumentException for bad syntax. toURL throws

@@ -72,6 +72,7 @@ public class NetClients {
 		final List<String> contentTypes = response.headers().map().get("content-type");
 		// A substring match, so "application/json; charset=utf-8" passes.
 		if ((contentTypes == null) || contentTypes.stream().noneMatch((ct) -> ct.contains(jsonType))) {
+			response.body().close();
 			throw new IOException("Expected content type of: " + jsonType + " is not present in the content-type header of the result: " + ((contentTypes != null) ? String.join(" ", contentTypes) : "null"));
 		}
 
@@ -98,10 +99,12 @@ public class NetClients {
 				if (expectedJson != null) {
 					final List<String> contentTypes = response.headers().map().get("content-type");
 					if ((contentTypes == null) || contentTypes.stream().noneMatch((ct) -> ct.contains(expectedJson))) {
+						response.body().close();
 						throw new IOException("Expected content type of: " + expectedJson + " is not present in the content-type header of the result: " + ((contentTypes != null) ? String.join(" ", contentTypes) : "null"));
 					}
 				}
 			} else {
+				response.body().close();
 				throw new IOException("Invalid status code: " + response.statusCode());
 			}
 

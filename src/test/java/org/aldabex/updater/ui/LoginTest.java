@@ -13,16 +13,23 @@ import static org.aldabex.updater.ui.LauncherSupport.runFx;
 import static org.aldabex.updater.ui.LauncherSupport.textOf;
 import static org.aldabex.updater.ui.LauncherSupport.url;
 import static org.aldabex.updater.ui.LauncherSupport.version;
+import static org.aldabex.updater.ui.LauncherSupport.waitFor;
 import static org.aldabex.updater.ui.LauncherSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
@@ -49,6 +56,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LoginTest {
+	private static final String OK = "{\"ok\":true,\"result\":{\"authProviderCode\":\"player1\",\"authnToken\":\"token42\",\"serverIP\":\"127.0.0.1\"}}";
 	@TempDir
 	static Path server;
 	@TempDir
@@ -56,6 +64,7 @@ class LoginTest {
 	static HttpServer api;
 	static final AtomicReference<String> ANSWER = new AtomicReference<>();
 	static final AtomicReference<JsonObject> REQUEST = new AtomicReference<>();
+	static volatile CountDownLatch answerGate = new CountDownLatch(0);
 	static Stage stage;
 	static Stage login;
 
@@ -68,6 +77,11 @@ class LoginTest {
 		Files.copy(Paths.get(System.getProperty("basedir"), "stubs/bin/L2.exe"), client.resolve("system/L2.exe"), StandardCopyOption.COPY_ATTRIBUTES);
 		api = httpServer("/login", exchange -> {
 			REQUEST.set(Json.createReader(exchange.getRequestBody()).readObject());
+			try {
+				answerGate.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			respond(exchange, "application/json", ANSWER.get());
 		});
 		final String manifest = manifest(server, entry("main", version(server, "main", "1", "live", Map.of("readme.txt", "one"))));
@@ -80,8 +94,8 @@ class LoginTest {
 		api.stop(0);
 	}
 
-	/** Logs in from the login window and returns the error shown, or null. */
-	private static String logIn(String username, String password) {
+	/** Sends a login and returns the error window it opens, or null once the game starts. */
+	private static Stage submit(String username, String password) {
 		final Stage before = window("#errorMsg");
 		runFx(() -> {
 			((TextField) node(login, "#usernameTextField")).setText(username);
@@ -90,8 +104,15 @@ class LoginTest {
 			// directly.
 			node(login, "#loginButton").fireEvent(new ActionEvent());
 		});
+		waitFor("the login to end", () -> window("#errorMsg") != before || "Login successful. Starting the game.".equals(textOf(login, "#status")));
 		final Stage error = window("#errorMsg");
-		if (error == before) {
+		return (error != before) ? error : null;
+	}
+
+	/** Logs in from the login window and returns the error shown, or null. */
+	private static String logIn(String username, String password) {
+		final Stage error = submit(username, password);
+		if (error == null) {
 			return null;
 		}
 		final String text = textOf(error, "#errorMsg");
@@ -106,7 +127,7 @@ class LoginTest {
 		login = window("#usernameTextField");
 		assertEquals("Log in", textOf(login, "#loginButton"));
 		assertEquals("player1", onFx(() -> ((TextField) node(login, "#usernameTextField")).getText()));
-		ANSWER.set("{\"ok\":true,\"result\":{\"authProviderCode\":\"player1\",\"authnToken\":\"token42\",\"serverIP\":\"127.0.0.1\"}}");
+		ANSWER.set(OK);
 
 		assertEquals(null, logIn("player1", "secret1"));
 
@@ -154,10 +175,30 @@ class LoginTest {
 
 	@Test
 	@Order(5)
+	void windowKeepsRespondingWhileTheApiAnswersAndAMissingGameShowsCorruptedFiles() throws Exception {
+		Files.move(client.resolve("system/L2.exe"), server.resolve("L2.exe"));
+		ANSWER.set(OK);
+		answerGate = new CountDownLatch(1);
+		final Stage before = window("#errorMsg");
+		try {
+			Platform.runLater(() -> node(login, "#loginButton").fireEvent(new ActionEvent()));
+			final FutureTask<Boolean> windowAnswers = new FutureTask<>(() -> true);
+			Platform.runLater(windowAnswers);
+			assertTrue(windowAnswers.get(5, TimeUnit.SECONDS));
+		} finally {
+			answerGate.countDown();
+		}
+
+		waitFor("the error", () -> window("#errorMsg") != before);
+		assertEquals("Game files corrupted! Please run a full check from launcher.", textOf(window("#errorMsg"), "#errorMsg"));
+		Files.move(server.resolve("L2.exe"), client.resolve("system/L2.exe"));
+	}
+
+	@Test
+	@Order(6)
 	void outdatedUpdaterOffersTheDownloadLinkAndEndsTheProgram() {
 		ANSWER.set("{\"ok\":false,\"error\":\"900\"}");
-		runFx(() -> node(login, "#loginButton").fireEvent(new ActionEvent()));
-		final Stage error = window("#errorMsg");
+		final Stage error = submit("player1", "secret1");
 		assertEquals("Your version of L2Ertheia Updater is out of date. Please, update to the latest version.", textOf(error, "#errorMsg"));
 		assertEquals(AppConfig.getUpdaterDownloadLink(), AutoUpdaterUI.getUrlOnClose());
 

@@ -19,7 +19,7 @@ public final class ThemeConfig {
 
     private static Properties initProperties() {
         PROPERTIES = new Properties();
-        try {
+        try (THEME_CONFIG) {
             PROPERTIES.load(THEME_CONFIG);
         } catch (IOException e) {
             throw new InternalError(e);

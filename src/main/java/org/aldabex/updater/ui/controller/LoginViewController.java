@@ -16,6 +16,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import org.aldabex.updater.commons.util.Util;
+import org.aldabex.updater.commons.util.concurrent.ThreadPool;
 import org.aldabex.updater.ui.AutoUpdaterUI;
 import org.aldabex.updater.ui.config.ThemeConfig;
 import org.aldabex.updater.ui.service.tasks.StartGameTask;
@@ -97,8 +98,8 @@ public class LoginViewController implements Initializable {
 				status.textProperty().bind(loginTask.messageProperty());
 			}
 
-			// run() is called directly, so the task executes on the calling thread.
-			loginTask.run();
+			// The task runs on a pool thread, so the window stays responsive while it waits for the API.
+			ThreadPool.executeLongRunning(loginTask);
 		}
 
 		if (errorMessage != null) {

@@ -225,8 +225,9 @@ public class CheckFilesTask extends MultiTask<Void> {
 		
 		String currentVersion = registry.get("CurrentVersion", null);
 		// The stored version already equals the target after an early return, or after a full
-		// check of the installed version. The message then depends on what the check found.
-		if(Objects.equals(currentVersion, versionToCheck.getVersion())) {
+		// check of the installed version. A check that did not finish stays here too, so its
+		// target is not stored. The message then depends on what the check found.
+		if(Objects.equals(currentVersion, versionToCheck.getVersion()) || (filesToCheck != null && filesToDownload == null)) {
 			LOGGER.log(Level.INFO, "Check files task finished successfully. No version change. filesToDownload: {0}", new Object[] { filesToDownload != null ? filesToDownload.size() : "null" });
 			if(filesToCheck != null) {
 				if(filesToDownload == null) {

@@ -39,8 +39,8 @@ public class FetchDownloadableFilesTask extends Task<DownloadableFilesList> {
 
         String url = version.getUrl().toString();
         // Fall back to HTTP when the manifest was not fetched over HTTPS.
-        if(!Util.getRegistryRoot().getBoolean("USE_HTTPS", false))
-            url = url.replace("https", "http");
+        if(!Util.getRegistryRoot().getBoolean("USE_HTTPS", true))
+            url = url.replaceFirst("^https:", "http:");
 
         try (final JsonReader reader = (jsonReader = Json.createReader(NetClients.connectInputStreamSync(Util.parseURL(url), "application/json", Duration.ofMillis(AppConfig.getJsonTimeout()))))) {
             return new DownloadableFilesList(reader.readObject());

@@ -272,7 +272,7 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 			}
 		}
 
-		updateMessage(downloadFilesString.get() + downloadSpeedText + statusString);
+		updateMessage(downloadFilesString.get() + downloadSpeedText + writeSpeedText + statusString);
 	}
 
 	/**

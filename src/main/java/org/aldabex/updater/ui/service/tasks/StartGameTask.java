@@ -10,6 +10,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.StringTokenizer;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.stage.Stage;
 
 import javax.json.JsonObject;
@@ -201,7 +202,7 @@ public class StartGameTask extends MultiTask<Void> {
 			// Handle any errors occur.
 		if (hasGameFileError) {
 			// Close the updater window.
-			stage.close();
+			Platform.runLater(stage::close);
 			if (isEnglish) {
 				showMessage("Game files corrupted! Please run a full check from launcher.");
 			} else {
@@ -288,7 +289,7 @@ public class StartGameTask extends MultiTask<Void> {
 	}
 
 	private void showMessage(String message, boolean showDownloadLink, String urlPage) {
-		AutoUpdaterUI.showErrorWindow(stage, message, showDownloadLink, urlPage);
+		Platform.runLater(() -> AutoUpdaterUI.showErrorWindow(stage, message, showDownloadLink, urlPage));
 	}
 
 }

@@ -17,7 +17,7 @@ import org.aldabex.updater.commons.util.Util;
 import org.aldabex.updater.ui.AutoUpdaterUI;
 
 public class ErrorViewController implements Initializable {
-    private static final Logger LOGGER = System.getLogger(LauncherViewController.class.getName());
+    private static final Logger LOGGER = System.getLogger(ErrorViewController.class.getName());
 
     @FXML
     private Label errorMsg;

@@ -5,6 +5,7 @@ import java.util.ResourceBundle;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javafx.application.Platform;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
@@ -75,10 +76,12 @@ public class LoginViewController implements Initializable {
 		loginButton.setDisable(true);
 		// The button stays disabled for 5000 ms whatever the outcome. onEnter respects the same
 		// lock.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer(true);
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				loginButton.setDisable(false);
+				Platform.runLater(() -> loginButton.setDisable(false));
+				timer.cancel();
 			}
 		}, 5000);
 

@@ -163,7 +163,7 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 		}
 		else
 		{
-			downloadFilesString.set("Загрузка файлов " + ((success) ? "has succeeded." : "завершилась ошибкой."));
+			downloadFilesString.set("Загрузка файлов " + ((success) ? "завершилась успешно." : "завершилась ошибкой."));
 		}
 		updateMessage();
 

@@ -140,7 +140,7 @@ public class StartGameTask extends MultiTask<Void> {
 	 *            - Auth token passed as password
 	 * @param ip
 	 *            - Server IP Address
-	 * @return an instance of started process, or null if a check failed.
+	 * @return an instance of started process, or null if a check or the localization copy failed.
 	 * @throws IOException
 	 *             if a file size cannot be read or the process cannot be started
 	 */
@@ -251,6 +251,7 @@ public class StartGameTask extends MultiTask<Void> {
 						showMessage("Что-то пошло не так! Пожалуйста перезапустите программу!");
 					}
 					LOGGER.log(Level.ERROR, "MULTILANG: Error: " + e.getMessage());
+					return null;
 				}
 			} else {
 				if (isEnglish) {
@@ -259,6 +260,7 @@ public class StartGameTask extends MultiTask<Void> {
 					showMessage("Что-то пошло не так! Пожалуйста перезапустите программу!");
 				}
 				LOGGER.log(Level.ERROR, "MULTILANG: language file doest exists! Requested file name: " + localizationFileName);
+				return null;
 			}
 
 		}

@@ -2,8 +2,7 @@ package org.aldabex.updater.ui.controller;
 
 import java.net.URL;
 import java.util.ResourceBundle;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -76,14 +75,7 @@ public class LoginViewController implements Initializable {
 		loginButton.setDisable(true);
 		// The button stays disabled for 5000 ms whatever the outcome. onEnter respects the same
 		// lock.
-		final Timer timer = new Timer(true);
-		timer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				Platform.runLater(() -> loginButton.setDisable(false));
-				timer.cancel();
-			}
-		}, 5000);
+		ThreadPool.schedule(() -> Platform.runLater(() -> loginButton.setDisable(false)), 5000, TimeUnit.MILLISECONDS);
 
 		// Lengths from 6 to 15 characters inclusive are accepted, so 5 or 16 characters fail.
 		// isBlank also rejects whitespace-only input of a valid length.

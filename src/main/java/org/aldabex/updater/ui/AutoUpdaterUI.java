@@ -108,7 +108,7 @@ public class AutoUpdaterUI extends Application {
 	 */
 	public static void showErrorWindow(Stage parentStage, String error, boolean closeAfterError, String urlOnClose) {
 		setCloseAfterError(closeAfterError);
-		setUrlWhenErrorClose(urlOnClose);
+		setUrlOnClose(urlOnClose);
 
 		if (parentStage == null) {
 			parentStage = mainStage;
@@ -258,7 +258,7 @@ public class AutoUpdaterUI extends Application {
 		return urlOnClose;
 	}
 
-	public static void setUrlWhenErrorClose(String url) {
+	public static void setUrlOnClose(String url) {
 		urlOnClose = url;
 	}
 

@@ -318,11 +318,11 @@ public class Util {
 			final NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 			final byte[] mac = network.getHardwareAddress();
 			
-			final String[] sB = new String[mac.length];
+			final String[] hexBytes = new String[mac.length];
 			for (int i = 0; i < mac.length; i++) {
-				sB[i] = String.format("%02X", mac[i]);
+				hexBytes[i] = String.format("%02X", mac[i]);
 			}
-			mac_adress = String.join("-", sB);
+			mac_adress = String.join("-", hexBytes);
 		} catch (Exception e) {
 			LOGGER.log(Level.WARNING, "The MAC adress cannot be resolved.");
 		}

@@ -38,7 +38,7 @@ public enum APIErrorCode {
      * Any code not in the table, including unknown server codes, maps to NONE, so it cannot be
      * told apart from a real 0.
      */
-    public static APIErrorCode getbyErrorCode(int errorCode) {
+    public static APIErrorCode getByErrorCode(int errorCode) {
         for (APIErrorCode code : APIErrorCode.values()) {
             if (code.getApiCodeInt() == errorCode) {
                 return code;

@@ -22,7 +22,7 @@ import org.aldabex.updater.ui.config.ThemeConfig;
 import org.aldabex.updater.ui.service.tasks.StartGameTask;
 
 public class LoginViewController implements Initializable {
-	private static final System.Logger LOGGER = System.getLogger(LauncherViewController.class.getName());
+	private static final System.Logger LOGGER = System.getLogger(LoginViewController.class.getName());
 	@FXML
 	private Label title;
 	@FXML

@@ -17,8 +17,8 @@ import org.aldabex.updater.commons.util.concurrent.ThreadPool;
 import org.aldabex.updater.ui.service.tasks.FetchVersionListTask;
 
 public class FetchVersionListService extends Service<VersionList> {
-	private URL MANIFEST_HTTPS;
-	private URL MANIFEST_HTTP;
+	private URL manifestHttps;
+	private URL manifestHttp;
 	
 	/**
 	 * These lists are dispatched by the handlers set in the constructor. Calling setOnSucceeded,
@@ -62,11 +62,11 @@ public class FetchVersionListService extends Service<VersionList> {
 	}
 	
 	public void setManifestHttpsURL(URL url) {
-		MANIFEST_HTTPS = url;
+		manifestHttps = url;
 	}
 	
 	public void setManifestHttpURL(URL url) {
-		MANIFEST_HTTP = url;
+		manifestHttp = url;
 	}
 
 	public void addOnSucceeded(EventHandler<WorkerStateEvent> handler) {
@@ -127,6 +127,6 @@ public class FetchVersionListService extends Service<VersionList> {
 
 	@Override
 	protected Task<VersionList> createTask() {
-		return new FetchVersionListTask(MANIFEST_HTTPS, MANIFEST_HTTP);
+		return new FetchVersionListTask(manifestHttps, manifestHttp);
 	}
 }

@@ -40,11 +40,11 @@ public class FutureDownloadTasksCache {
 			// and a 50-size file gives 140.
 			for (int nextIndex = currentIndex + cache.size() + 1; (cache.size() < maxPoolSize) && (nextIndex < filesToDownload.size()) && (isCacheBelowTotalFileSize()); ++nextIndex) {
 				DownloadableFileData nextFile = filesToDownload.get(nextIndex);
-				FileDownloadTask oldTask = cache.computeIfAbsent(nextFile, file -> downloadTaskCreator.apply(nextFile));
+				FileDownloadTask nextTask = cache.computeIfAbsent(nextFile, file -> downloadTaskCreator.apply(nextFile));
 				ThreadPool.executeLongRunning(() -> {
 					try {
 						LOGGER.log(Level.INFO, () -> "Prematurely connecting to downloadable file: " + nextFile.getPath());
-						oldTask.connectInputStream();
+						nextTask.connectInputStream();
 					} catch (IOException | URISyntaxException | InterruptedException | ExecutionException e) {
 						// A failed early connection is only logged, and the task stays in the
 						// cache.

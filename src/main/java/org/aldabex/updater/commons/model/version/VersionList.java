@@ -77,9 +77,9 @@ public class VersionList {
     /**
      * A null type gives an empty Optional instead of a lookup.
      */
-    public Optional<VersionListEntry> getSelectableEntryByVersionType(String selectable) {
-        if (selectable != null) {
-            return selectableEntries.stream().filter(e -> e.getType().equals(selectable)).findFirst();
+    public Optional<VersionListEntry> getSelectableEntryByVersionType(String type) {
+        if (type != null) {
+            return selectableEntries.stream().filter(e -> e.getType().equals(type)).findFirst();
         }
         return Optional.empty();
     }

@@ -188,23 +188,23 @@ public class CheckFilesTask extends MultiTask<Void> {
 	}
 
 	@Override
-	protected <T extends Task<V>, V> V runTaskAndGet(T method) throws ExecutionException, InterruptedException {
+	protected <T extends Task<V>, V> V runTaskAndGet(T task) throws ExecutionException, InterruptedException {
 		try {
-			currentTasks.add(method);
+			currentTasks.add(task);
 			Platform.runLater(() -> {
-				method.messageProperty().addListener(messageChangeListener);
-				method.progressProperty().addListener(progressChangeListener);
+				task.messageProperty().addListener(messageChangeListener);
+				task.progressProperty().addListener(progressChangeListener);
 			});
 			
-			method.run();
+			task.run();
 			// get rethrows a subtask failure as ExecutionException, which ends call and fails this
 			// task.
-			return method.get();
+			return task.get();
 		} finally {
-			currentTasks.remove(method);
+			currentTasks.remove(task);
 			Platform.runLater(() -> {
-				method.messageProperty().removeListener(messageChangeListener);
-				method.progressProperty().removeListener(progressChangeListener);
+				task.messageProperty().removeListener(messageChangeListener);
+				task.progressProperty().removeListener(progressChangeListener);
 			});
 		}
 	}

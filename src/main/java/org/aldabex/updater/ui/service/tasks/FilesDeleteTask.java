@@ -43,7 +43,7 @@ public class FilesDeleteTask extends MultiTask<Boolean> {
         else
             updateMessage("Удаление файлов... (0/" + size + ")");
 
-        final AtomicInteger integer = new AtomicInteger();
+        final AtomicInteger filesDeleted = new AtomicInteger();
         final boolean match = filesToDelete.stream().parallel().allMatch(data -> {
             if (isCancelled()) {
                 return false;
@@ -57,7 +57,7 @@ public class FilesDeleteTask extends MultiTask<Boolean> {
                 return false;
             }
 
-            final int current = integer.incrementAndGet();
+            final int current = filesDeleted.incrementAndGet();
             if(langIsEng) {
                 updateMessage("Deleting files... (" + current + " / " + size + ")");
             }

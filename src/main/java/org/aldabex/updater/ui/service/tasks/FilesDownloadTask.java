@@ -69,12 +69,12 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 	{
 		// Messages are English when the Language value contains LANGUAGE_ENGLISH, otherwise
 		// Russian.
-		final boolean unicendeRoot = Util.getRegistryRoot().get("Language", "LANGUAGE_ENGLISH").contains("LANGUAGE_ENGLISH");
+		final boolean isEnglish = Util.getRegistryRoot().get("Language", "LANGUAGE_ENGLISH").contains("LANGUAGE_ENGLISH");
 
 		taskStart = Instant.now();
 		final int filesToDownloadAmount = filesToDownload.size();
 		LOGGER.log(INFO, "Downloading {} files in path: {}", filesToDownloadAmount, rootPath.toAbsolutePath());
-		if(unicendeRoot)
+		if(isEnglish)
 		{
 			downloadFilesString.set("Downloading files... (0/" + filesToDownloadAmount + ")");
 		}
@@ -108,7 +108,7 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 						final Boolean downloaded = tryDownloadFile(data);
 						if (downloaded == null)
 						{
-							if(unicendeRoot)
+							if(isEnglish)
 							{
 								throw new UpdaterException("No download sources found for file: " + data.getPath());
 							}
@@ -119,7 +119,7 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 						}
 						else if (!downloaded)
 						{
-							if(unicendeRoot)
+							if(isEnglish)
 							{
 								throw new UpdaterException("Downloading of file: " + data.getPath() + " has been cancelled.");
 							}
@@ -137,7 +137,7 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 					}
 
 					final int current = filesDownloaded.incrementAndGet();
-					if(unicendeRoot)
+					if(isEnglish)
 					{
 						downloadFilesString.set("Downloading files... (" + current + " / " + filesToDownloadAmount + " completed)");
 					}
@@ -157,7 +157,7 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 			return false;
 		}
 
-		if(unicendeRoot)
+		if(isEnglish)
 		{
 			downloadFilesString.set("Downloading files " + ((success) ? "has succeeded." : "has failed."));
 		}
@@ -246,7 +246,7 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 	 */
 	private void updateMessage()
 	{
-		final boolean unicendeRoot = Util.getRegistryRoot().get("Language", "LANGUAGE_ENGLISH").contains("LANGUAGE_ENGLISH");
+		final boolean isEnglish = Util.getRegistryRoot().get("Language", "LANGUAGE_ENGLISH").contains("LANGUAGE_ENGLISH");
 		String statusString = "";
 		String downloadSpeedText = downloadSpeedString.get();
 		String writeSpeedText = writeSpeedString.get();
@@ -262,7 +262,7 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 		final int curRetry = currentlyRetrying.get();
 		if (curRetry > 0)
 		{
-			if(unicendeRoot)
+			if(isEnglish)
 			{
 				statusString = " Retrying " + curRetry + " failed download" + ((curRetry > 1) ? "s." : ".");
 			}

@@ -35,12 +35,12 @@ public class GetChangedFilesToDownloadTask extends MultiTask<Collection<Download
 	protected Collection<DownloadableFileData> call() throws Exception
 	{
 		// English messages only when the Language value contains LANGUAGE_ENGLISH.
-		final boolean unicendeRoot = Util.getRegistryRoot().get("Language", "LANGUAGE_ENGLISH").contains("LANGUAGE_ENGLISH");
+		final boolean isEnglish = Util.getRegistryRoot().get("Language", "LANGUAGE_ENGLISH").contains("LANGUAGE_ENGLISH");
 
 		taskStart = Instant.now();
 		final int filesToCheckAmount = this.filesToCheck.size();
 		LOGGER.log(INFO, "Starting changed files to download check task with {} files to check in path: {}", filesToCheckAmount, rootPath.toAbsolutePath());
-		if(unicendeRoot)
+		if(isEnglish)
 		{
 			updateMessage("Checking files... (0/" + filesToCheckAmount + ")");
 		}
@@ -85,7 +85,7 @@ public class GetChangedFilesToDownloadTask extends MultiTask<Collection<Download
 					}
 
 					int checked = filesChecked.incrementAndGet();
-					if(unicendeRoot)
+					if(isEnglish)
 					{
 						updateMessage("Checking files... (" + checked + " / " + filesToCheckAmount + ")");
 					}
@@ -98,7 +98,7 @@ public class GetChangedFilesToDownloadTask extends MultiTask<Collection<Download
 					return true;
 				});
 
-		if(unicendeRoot)
+		if(isEnglish)
 		{
 			updateMessage("Checking files " + ((success) ? "has succeeded." : "has failed."));
 		}

@@ -56,7 +56,7 @@ public class StartGameTask extends MultiTask<Void> {
 			// A missing "error" field becomes -1; a non-numeric value throws NumberFormatException
 			// and the task fails.
 			int errorCode = Integer.parseInt(resultObject.getString("error", "-1"));
-			APIErrorCode apiErrorCode = APIErrorCode.getbyErrorCode(errorCode);
+			APIErrorCode apiErrorCode = APIErrorCode.getByErrorCode(errorCode);
 			// CHECK LOGIN
 			if (resultObject.getBoolean("ok", false)) {
 				String authProviderCode = jsonResultObject.getString("authProviderCode");

@@ -6,7 +6,6 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.json.JsonArray;
 import javax.json.JsonObject;
 import javax.json.JsonString;
 
@@ -24,11 +23,7 @@ public class ExecHolder {
 	}
 
 	public ExecHolder(JsonObject object) {
-		{
-			JsonArray jsonArray = object.getJsonArray("cmdarray");
-			cmdarray = jsonArray.getValuesAs(JsonString::getString).toArray(new String[0]);
-		}
-
+		cmdarray = object.getJsonArray("cmdarray").getValuesAs(JsonString::getString).toArray(new String[0]);
 		envp = object.containsKey("envp") ? object.getJsonArray("envp").getValuesAs(JsonString::getString).toArray(new String[0]) : null;
 		dir = object.containsKey("dir") ? Paths.get(processPathWithWindowsEnvVar(object.getString("dir"))).toFile() : null;
 	}

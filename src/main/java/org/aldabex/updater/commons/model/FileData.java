@@ -45,11 +45,7 @@ public class FileData {
 	public FileData(JsonObject object) {
 		path = requireRelative(Paths.get(object.getString("path")));
 		size = object.getJsonNumber("size").longValueExact();
-
-		{
-			JsonArray hash = object.getJsonArray("hash");
-			hashes = constructHashes(hash);
-		}
+		hashes = constructHashes(object.getJsonArray("hash"));
 	}
 
 	private static Path requireRelative(Path path) {
@@ -62,8 +58,7 @@ public class FileData {
 	private static List<HashHolder> constructHashes(JsonArray array) {
 		List<HashHolder> list = new ArrayList<>(array.size());
 		for (int i = 0; i < array.size(); i++) {
-			HashHolder hh = new HashHolder(array.getJsonObject(i));
-			list.add(i, hh);
+			list.add(i, new HashHolder(array.getJsonObject(i)));
 		}
 		return list;
 	}
@@ -83,8 +78,7 @@ public class FileData {
 	public JsonObjectBuilder toJsonObject(JsonBuilderFactory factory) {
 		JsonArrayBuilder arrayBuilder = factory.createArrayBuilder();
 		for (HashHolder hash : getHashes()) {
-			JsonObjectBuilder tempBuilder = hash.toJsonObject(factory);
-			arrayBuilder.add(tempBuilder);
+			arrayBuilder.add(hash.toJsonObject(factory));
 		}
 		return factory.createObjectBuilder().add("path", Util.pathToString(getPath())).add("size", getSize()).add("hash", arrayBuilder);
 	}

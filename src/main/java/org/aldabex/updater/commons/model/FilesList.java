@@ -22,15 +22,13 @@ public class FilesList {
 	}
 
 	public FilesList(JsonObject object) {
-		JsonArray file_list = object.getJsonArray("files_list");
-		this.files = Collections.unmodifiableList(constructFilesList(file_list));
+		this.files = Collections.unmodifiableList(constructFilesList(object.getJsonArray("files_list")));
 	}
 
 	private static List<FileData> constructFilesList(JsonArray array) {
 		List<FileData> list = new ArrayList<>(array.size());
 		for (int i = 0; i < array.size(); i++) {
-			FileData fd = new FileData(array.getJsonObject(i));
-			list.add(i, fd);
+			list.add(i, new FileData(array.getJsonObject(i)));
 		}
 		return list;
 	}

@@ -33,8 +33,7 @@ public class SelfUpdateHolder {
 	private static List<FileMoveHolder> constructMoveList(JsonArray array) {
 		List<FileMoveHolder> list = new ArrayList<>(array.size());
 		for (int i = 0; i < array.size(); i++) {
-			FileMoveHolder fmh = new FileMoveHolder(array.getJsonObject(i));
-			list.add(i, fmh);
+			list.add(i, new FileMoveHolder(array.getJsonObject(i)));
 		}
 		return list;
 	}

@@ -241,13 +241,13 @@ public enum ByteScale {
 		// Thresholds are tested from largest down, so the first match picks the unit; zero,
 		// negatives and NaN fall through to BYTE unchanged. The value is divided by the unit, e.g.
 		// 1610612736 bytes give GIGA with 1.5.
-		if (value >= (double) TEBI_SCALE) {
+		if (value >= TEBI_SCALE) {
 			return new ByteScaleEntry(TERA, convert(value, TEBI_SCALE, BYTE_SCALE));
-		} else if (value >= (double) GIBI_SCALE) {
+		} else if (value >= GIBI_SCALE) {
 			return new ByteScaleEntry(GIGA, convert(value, GIBI_SCALE, BYTE_SCALE));
-		} else if (value >= (double) MEBI_SCALE) {
+		} else if (value >= MEBI_SCALE) {
 			return new ByteScaleEntry(MEGA, convert(value, MEBI_SCALE, BYTE_SCALE));
-		} else if (value >= (double) KIBI_SCALE) {
+		} else if (value >= KIBI_SCALE) {
 			return new ByteScaleEntry(KILO, convert(value, KIBI_SCALE, BYTE_SCALE));
 		}
 		return new ByteScaleEntry(BYTE, convert(value, BYTE_SCALE, BYTE_SCALE));
@@ -269,13 +269,13 @@ public enum ByteScale {
 	public static ByteScale toHighestScaleUnit(double bytes) {
 		// Must keep the same thresholds and order as toHighestScaleValue, since format pairs the
 		// two results.
-		if (bytes >= (double) TEBI_SCALE) {
+		if (bytes >= TEBI_SCALE) {
 			return TERA;
-		} else if (bytes >= (double) GIBI_SCALE) {
+		} else if (bytes >= GIBI_SCALE) {
 			return GIGA;
-		} else if (bytes >= (double) MEBI_SCALE) {
+		} else if (bytes >= MEBI_SCALE) {
 			return MEGA;
-		} else if (bytes >= (double) KIBI_SCALE) {
+		} else if (bytes >= KIBI_SCALE) {
 			return KILO;
 		}
 		return BYTE;
@@ -296,13 +296,13 @@ public enum ByteScale {
 	 */
 	public static double toHighestScaleValue(double bytes) {
 		// e.g. 187957248 bytes give 179.25, to be read as MB.
-		if (bytes >= (double) TEBI_SCALE) {
+		if (bytes >= TEBI_SCALE) {
 			return convert(bytes, TEBI_SCALE, BYTE_SCALE);
-		} else if (bytes >= (double) GIBI_SCALE) {
+		} else if (bytes >= GIBI_SCALE) {
 			return convert(bytes, GIBI_SCALE, BYTE_SCALE);
-		} else if (bytes >= (double) MEBI_SCALE) {
+		} else if (bytes >= MEBI_SCALE) {
 			return convert(bytes, MEBI_SCALE, BYTE_SCALE);
-		} else if (bytes >= (double) KIBI_SCALE) {
+		} else if (bytes >= KIBI_SCALE) {
 			return convert(bytes, KIBI_SCALE, BYTE_SCALE);
 		}
 		return convert(bytes, BYTE_SCALE, BYTE_SCALE);

@@ -138,12 +138,11 @@ public class CheckFilesTask extends MultiTask<Void> {
 			runTaskAndGet(new FilesDeleteTask(rootPath, filesToDelete));
 		}
 		
-		Object result = runTaskAndGet(new GetChangedFilesToDownloadTask(rootPath, filesToCheck));
+		Collection<DownloadableFileData> result = runTaskAndGet(new GetChangedFilesToDownloadTask(rootPath, filesToCheck));
 		if(result != null) {
-			// The cast is unchecked, so the subtask result must be a collection of
-			// DownloadableFileData. A null result leaves filesToDownload null, which skips
-			// downloading and later reports an unfinished check.
-			filesToDownload = new ArrayList<>((Collection<? extends DownloadableFileData>) result);
+			// A null result leaves filesToDownload null, which skips downloading and later reports
+			// an unfinished check.
+			filesToDownload = new ArrayList<>(result);
 		} else {
 			LOGGER.log(Level.WARNING, "Failed to check files, the result was null.");
 		}

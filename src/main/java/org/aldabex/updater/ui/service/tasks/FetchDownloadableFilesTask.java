@@ -53,7 +53,7 @@ public class FetchDownloadableFilesTask extends Task<DownloadableFilesList> {
         final Alert alert = new Alert(Alert.AlertType.ERROR);
         alert.setHeaderText("Failed to fetch Files List!");
         final Throwable exception = getException();
-        if ((exception != null)) {
+        if (exception != null) {
             alert.setContentText(Util.getExceptionMessageAppendable(exception));
         }
         updateMessage("Failed to fetch Files List!");

@@ -182,17 +182,12 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 		{
 			try
 			{
-				final FileDownloadTask fileDownloadTask;
 				// The cache may hand back a task prepared earlier for this file and prepare tasks
 				// for files further down the list.
-				FileDownloadTask tmpFileDownloadTask = (futureDownloadTasksCache == null) ? null : futureDownloadTasksCache.pollCachedTaskAndCacheFutureTasks(dataToDownload, filesToDownload, data -> new FileDownloadTask(rootPath, data));
-				if(tmpFileDownloadTask == null)
+				FileDownloadTask fileDownloadTask = (futureDownloadTasksCache == null) ? null : futureDownloadTasksCache.pollCachedTaskAndCacheFutureTasks(dataToDownload, filesToDownload, data -> new FileDownloadTask(rootPath, data));
+				if(fileDownloadTask == null)
 				{
 					fileDownloadTask = new FileDownloadTask(rootPath, dataToDownload);
-				}
-				else
-				{
-					fileDownloadTask = tmpFileDownloadTask;
 				}
 				// Added before running so the speed trackers count its bytes while it downloads.
 				allTasks.add(fileDownloadTask);
@@ -252,7 +247,7 @@ public class FilesDownloadTask extends MultiTask<Boolean>
 		String writeSpeedText = writeSpeedString.get();
 		if (!downloadSpeedText.isEmpty())
 		{
-			downloadSpeedText = "    " + "(" + downloadSpeedText + ")";
+			downloadSpeedText = "    (" + downloadSpeedText + ")";
 		}
 		if (!writeSpeedText.isEmpty())
 		{

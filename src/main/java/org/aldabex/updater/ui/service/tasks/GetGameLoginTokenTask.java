@@ -46,14 +46,12 @@ public class GetGameLoginTokenTask extends Task<JsonObject>
 		LOGGER.log(INFO, "Trying to get game login token from API for username: {}", username);
 		updateMessage("Acquiring login token, please wait...");
 
-		final JsonObject responseJson;
 		// The request times out after 15000 ms, and the reader is closed once the single object is
 		// read.
 		try(final JsonReader jsonReader = NetClients.httpSendPostJson(apiUrl, Map.of("username", username, "password", password, "FP", Util.getFingerPrint(), "updater_version", AppConfig.getUpdaterVersion()), Duration.ofMillis(15000)))
 		{
-			responseJson = jsonReader.readObject();
+			return jsonReader.readObject();
 		}
-		return responseJson;
 	}
 
 	@Override

@@ -284,11 +284,11 @@ public class LauncherViewController implements Initializable {
 	}
 
 	/**
-	 * This always returns null. If no list is held yet or the fetch interval has passed, the check
-	 * is deferred until the fetch succeeds. A fetch that is already scheduled or running is left
-	 * alone; only the follow-up action is set.
+	 * If no list is held yet or the fetch interval has passed, the check is deferred until the
+	 * fetch succeeds. A fetch that is already scheduled or running is left alone; only the
+	 * follow-up action is set.
 	 */
-	private Runnable startFileUpdate(boolean isFullCheck, boolean allowCancel) {
+	private void startFileUpdate(boolean isFullCheck, boolean allowCancel) {
 		// Check if version list needs update
 		if ((this.currentVersionList == null) || AutoUpdaterUI.FETCH_VERSION_LIST_SERVICE.isTimePassedSinceLastStart(AppConfig.fetchVersionListInterval())) {
 			// Update VersionList & VersionType
@@ -300,11 +300,10 @@ public class LauncherViewController implements Initializable {
 				startFileUpdateNow(isFullCheck, allowCancel);
 			});
 
-			return null;
+			return;
 		}
 
 		startFileUpdateNow(isFullCheck, allowCancel);
-		return null;
 	}
 
 	private void startFileUpdateNow(boolean isFullCheck, boolean allowCancel) {

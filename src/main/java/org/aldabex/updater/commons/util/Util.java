@@ -341,8 +341,8 @@ public class Util {
 			tempFile.deleteOnExit();
 			final FileWriter fwriter = new FileWriter(tempFile);
 			final BufferedWriter out = new BufferedWriter(fwriter);
-			final String vbsNSC = "Set objFSO = CreateObject(\"Scripting.FileSystemObject\")\n" + "Set colDrives = objFSO.Drives\n" + "Set objDrive = colDrives.item(\"" + tempFile.getPath().charAt(0) + "\")\n" + "Wscript.Echo objDrive.SerialNumber";
-			out.write(vbsNSC);
+			final String vbsScript = "Set objFSO = CreateObject(\"Scripting.FileSystemObject\")\n" + "Set colDrives = objFSO.Drives\n" + "Set objDrive = colDrives.item(\"" + tempFile.getPath().charAt(0) + "\")\n" + "Wscript.Echo objDrive.SerialNumber";
+			out.write(vbsScript);
 			out.close();
 			final Process process = Runtime.getRuntime().exec(new String[] { "cscript", "//NoLogo", tempFile.getPath() });
 			final BufferedReader input = new BufferedReader(new InputStreamReader(process.getInputStream()));
